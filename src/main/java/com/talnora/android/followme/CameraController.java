@@ -52,7 +52,7 @@ public class CameraController extends CameraApi implements Handler.Callback, Sur
     ImageCallback mImageCallback;
 
 
-    boolean mSurfaceCreated = true;
+    boolean mSurfaceCreated = false;
     boolean mIsCameraConfigured = false;
     int mImageFormat;
 

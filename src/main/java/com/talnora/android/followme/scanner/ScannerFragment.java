@@ -187,7 +187,6 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
 		if (productScan) {
 			parser.setMode(1);
 			setTimedAction("Product Scanner");
-			productProfileRequiredCheck();
 		} else if (leadsCapture) {
 			parser.setMode(3);
 			setTimedAction("Lead Scanner");
@@ -469,42 +468,6 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
 								popLastFragment();
 							}
 						}).setCancelable(false).create().show();
-	}
-
-	private void productProfileRequiredCheck() {
-		if (SyncEngine.isFeatureEnabled(activity,
-				"productBarcodeScannerRequireProfile", false)) {
-			if (!MyProfileFragment.profileFilledOut(activity)) {
-				new AlertDialog.Builder(activity)
-						.setTitle(
-								SyncEngine.localizeString(activity,
-										"mustFillOutProfileTitle",
-										"Profile Empty"))
-						.setMessage(
-								SyncEngine
-										.localizeString(
-												activity,
-												"mustFillOutProfileProductBarcodeScanner",
-												"You must fill out your profile before you can use the %%Product Barcode Scanner%% feature within this application."))
-						.setPositiveButton(
-								SyncEngine.localizeString(activity, "My Profile"),
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog,
-											int whichButton) {
-										MyProfileFragment f = new MyProfileFragment();
-										addFragment(ScannerFragment.this, f);
-									}
-								})
-						.setNegativeButton(
-								SyncEngine.localizeString(activity, "Close"),
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog,
-											int whichButton) {
-										popLastFragment();
-									}
-								}).setCancelable(false).create().show();
-			}
-		}
 	}
 
 	private void setDoneButton() {
