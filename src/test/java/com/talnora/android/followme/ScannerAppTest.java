@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerAppTest {
@@ -49,6 +50,12 @@ public class ScannerAppTest {
     ScannerFragment scanner;
 
     void start(BufferedImage scene, String... extras) {
+        launch(scene, extras);
+        StandInCamera.showSurface((SurfaceView) scanner.findViewById(R.id.preview_view), 1080, 1920);
+        idle(0);
+    }
+
+    void launch(BufferedImage scene, String... extras) {
         // The support library's LocalBroadcastManager outlives a test's application.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         StandInCamera.install(scene);
@@ -61,8 +68,6 @@ public class ScannerAppTest {
         activity = controller.get();
         scanner = (ScannerFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
-        StandInCamera.showSurface((SurfaceView) scanner.findViewById(R.id.preview_view), 1080, 1920);
-        idle(0);
     }
 
     void sync(String key, boolean value) {
@@ -75,30 +80,34 @@ public class ScannerAppTest {
     }
 
     /** The shown items on the right of the bar. */
-    String bar() {
-        List<String> items = new ArrayList<>();
+    List<TextView> items() {
+        List<TextView> items = new ArrayList<>();
         ViewGroup right = (ViewGroup) scanner.defaultBar.getChildAt(2);
         for (int i = 0; i < right.getChildCount(); i++) {
             if (right.getChildAt(i).getVisibility() == View.VISIBLE) {
-                items.add(((TextView) right.getChildAt(i)).getText().toString());
+                items.add((TextView) right.getChildAt(i));
             }
         }
-        return items.toString();
+        return items;
+    }
+
+    String bar() {
+        return items().stream().map(TextView::getText).collect(Collectors.toList()).toString();
     }
 
     void click(String item) {
-        ViewGroup right = (ViewGroup) scanner.defaultBar.getChildAt(2);
-        for (int i = 0; i < right.getChildCount(); i++) {
-            if (((TextView) right.getChildAt(i)).getText().toString().equals(item)) {
-                right.getChildAt(i).performClick();
-            }
-        }
+        items().stream().filter(v -> v.getText().toString().equals(item)).findFirst().get()
+                .performClick();
         idle(0);
     }
 
-    long frames() {
+    long logged(String message) {
         return ShadowLog.getLogsForTag(CameraController.TAG).stream()
-                .filter(l -> l.msg.equals("Image available")).count();
+                .filter(l -> l.msg.equals(message)).count();
+    }
+
+    long frames() {
+        return logged("Image available");
     }
 
     String status() {
@@ -129,8 +138,17 @@ public class ScannerAppTest {
         controller.resume();
         idle(600);
         assertEquals(3, frames());
-        assertEquals(2, ShadowLog.getLogsForTag(CameraController.TAG).stream()
-                .filter(l -> l.msg.equals("Camera opened")).count());
+        assertEquals(2, logged("Camera opened"));
+    }
+
+    @Test
+    public void sessionWaitsForThePreviewSurface() {
+        launch(null);
+        idle(600);
+        assertEquals(0, logged("Session configured"));
+        StandInCamera.showSurface((SurfaceView) scanner.findViewById(R.id.preview_view), 1080, 1920);
+        idle(0);
+        assertEquals(1, logged("Session configured"));
     }
 
     @Test
