@@ -180,6 +180,10 @@ public class CameraController extends CameraApi implements Handler.Callback, Sur
                 mCameraDevice = null;
                 mCaptureSession = null;
             }
+            // start() makes a new reader, so this one is closed.
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
         }
     }
 

@@ -91,8 +91,15 @@ public class CameraControllerLegacy extends CameraApi implements SurfaceHolder.C
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         if(mCamera != null){
             Camera.Parameters parameters = mCamera.getParameters();
-            // The preview size is set to the surface's current dimensions.
-            parameters.setPreviewSize(w, h);
+            // The preview size is the supported size closest to the surface's current dimensions.
+            Camera.Size best = null;
+            for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+                if (best == null || Math.abs(size.width - w) + Math.abs(size.height - h)
+                        < Math.abs(best.width - w) + Math.abs(best.height - h)) {
+                    best = size;
+                }
+            }
+            parameters.setPreviewSize(best.width, best.height);
             mCamera.setParameters(parameters);
             mCamera.startPreview();
         }

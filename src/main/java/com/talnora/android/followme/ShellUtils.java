@@ -10,13 +10,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a show code's URI (an HTTP GET off the UI thread); a failed fetch gets a message.
+ * Fetches a show code's URI (an HTTP GET off the UI thread) and then launches it; a failed fetch
+ * gets a message instead.
  */
 public class ShellUtils {
     public static final String TAG = "ShellUtils";
 
     public static void launchUri(final Activity activity, final ControlCallback control,
-            final Uri uri, Callback callback) {
+            final Uri uri, final Callback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -30,6 +31,12 @@ public class ShellUtils {
                     c.disconnect();
                     Log.d(TAG, "Fetched " + uri + ": " + status);
                     if (status < 400) {
+                        control.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                PanesURILauncher.launchUri(activity, uri, control, callback);
+                            }
+                        });
                         return;
                     }
                 } catch (IOException e) {
@@ -41,6 +48,7 @@ public class ShellUtils {
                     @Override
                     public void run() {
                         control.displayMessage(message);
+                        callback.onComplete(false);
                     }
                 });
             }

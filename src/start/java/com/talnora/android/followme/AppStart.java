@@ -132,8 +132,13 @@ public class AppStart {
         }
     }
 
-    private void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** Steps of 100 ms, each after 10 ms of real time, so that an open show's fetch reports back. */
+    private void idle(int millis) throws InterruptedException {
+        do {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(millis, 100)));
+            millis -= 100;
+        } while (millis > 0);
     }
 
     /** The topmost shown view with that text (or, for a field, that hint; null: any field). */

@@ -23,6 +23,7 @@ import com.talnora.android.followme.esopmw16.R;
 import com.talnora.android.followme.scanner.ScannerFragment;
 import com.talnora.android.followme.standin.StandInCamera;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,10 +57,18 @@ public class ScannerAppTest {
         idle(0);
     }
 
-    void launch(BufferedImage scene, String... extras) {
+    @Before
+    public void newBroadcastManager() {
         // The support library's LocalBroadcastManager outlives a test's application.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    void launch(BufferedImage scene, String... extras) {
         StandInCamera.install(scene);
+        open(extras);
+    }
+
+    void open(String... extras) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         for (String extra : extras) {
@@ -192,10 +202,16 @@ public class ScannerAppTest {
     public void openShowFetchesTheCodeAndOpensIt() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         final CountDownLatch fetched = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
         server.createContext("/", exchange -> {
+            fetched.countDown();
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
-            fetched.countDown();
         });
         server.start();
         try {
@@ -204,7 +220,16 @@ public class ScannerAppTest {
             assertEquals("Hold device steady and make sure code is clearly visible.", status());
             idle(600);
             assertTrue(fetched.await(5, TimeUnit.SECONDS));
-            assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+            idle(0);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            answer.countDown();
+            Intent opened = null;
+            for (int i = 0; opened == null && i < 500; i++) {
+                Thread.sleep(10);
+                idle(0);
+                opened = shadowOf(activity).getNextStartedActivity();
+            }
+            assertEquals(link, opened.getDataString());
             assertTrue(QRHistoryFragment.hasQRHistory(activity));
         } finally {
             server.stop(0);
@@ -232,6 +257,7 @@ public class ScannerAppTest {
         AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You must fill out your profile before you can use the Product Barcode Scanner"
                 + " feature within this application.", shadowOf(gate).getMessage().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         return gate;
@@ -240,6 +266,14 @@ public class ScannerAppTest {
     @Test
     public void profileLeftEmptyClosesTheScanner() {
         openProfileFromGate();
+        activity.onBackPressed();
+        idle(0);
+        assertTrue(activity.isFinishing());
+        // The closed scanner no longer hears a later scanner's profile screen.
+        controller.destroy();
+        open("productScan");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
         activity.onBackPressed();
         idle(0);
         assertTrue(activity.isFinishing());
@@ -266,8 +300,9 @@ public class ScannerAppTest {
         CameraControllerLegacy legacy = new CameraControllerLegacy();
         legacy.initCamera(view);
         Camera camera = ReflectionHelpers.getField(legacy, "mCamera");
-        StandInCamera.showSurface(view, 640, 480);
+        StandInCamera.showSurface(view, 650, 470);
         assertEquals(640, camera.getParameters().getPreviewSize().width);
+        assertEquals(480, camera.getParameters().getPreviewSize().height);
         assertTrue(shadowOf(camera).isPreviewing());
         legacy.stop();
         assertTrue(shadowOf(camera).isReleased());

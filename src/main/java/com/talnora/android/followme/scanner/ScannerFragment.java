@@ -200,6 +200,12 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
 	}
 
 	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		setDoneButton();
@@ -217,6 +223,7 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
 	public void onPause() {
         // Stop the loop before the camera so no pending task asks a stopped camera for a frame.
         stopScan();
+        removeDoneButton();
         if (Device.apiLevelCheck(Build.VERSION_CODES.LOLLIPOP)) {
             mCameraController.stop();
         } else {
@@ -267,8 +274,11 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
     private CameraApi.ImageCallback mImageCallback = new CameraApi.ImageCallback() {
         @Override
         public void onImageAvailable(CameraApi camera, final Image image) {
-            // A frame can arrive after stopScan. Drop it without restarting the loop.
+            // A frame can arrive after stopScan. Close it without restarting the loop.
             if (!scanning) {
+                if (image != null && Device.apiLevelCheck(Build.VERSION_CODES.KITKAT)) {
+                    image.close();
+                }
                 return;
             }
             // Without a frame, schedule the next attempt so the loop does not stall.
@@ -365,13 +375,12 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
 	@Override
 	public void launchUri(final Uri uri, final Callback callback,
 			boolean shouldFetch) {
-		// PanesURILauncher runs in both cases. shouldFetch only adds the ShellUtils launch before
-		// it.
+		// With shouldFetch, ShellUtils fetches the URI first and then launches it.
 		if (shouldFetch) {
 			ShellUtils.launchUri(activity, this, uri, callback);
+		} else {
+			PanesURILauncher.launchUri(activity, uri, this, callback);
 		}
-
-		PanesURILauncher.launchUri(activity, uri, this, callback);
 	}
 
 	@Override
@@ -421,10 +430,17 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
 
             statusView.setVisibility(View.GONE);
             // Volume 100 is the top of ToneGenerator's 0–100 range. The tone plays for 150 ms.
-            ToneGenerator toneGenerator = new ToneGenerator(
+            final ToneGenerator toneGenerator = new ToneGenerator(
                     AudioManager.STREAM_MUSIC, 100);
 
             toneGenerator.startTone(44, 150);
+            // Released once the tone has played.
+            mScanHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    toneGenerator.release();
+                }
+            }, 150);
             String rawResult = result.getDisplayValue();
 
             Log.d(TAG, "Barcode Decoded: " + rawResult);
