@@ -429,11 +429,11 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
 			lastResult = result;
 
             statusView.setVisibility(View.GONE);
-            // Volume 100 is the top of ToneGenerator's 0–100 range. The tone plays for 150 ms.
+            // Full volume. The tone plays for 150 ms.
             final ToneGenerator toneGenerator = new ToneGenerator(
-                    AudioManager.STREAM_MUSIC, 100);
+                    AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
-            toneGenerator.startTone(44, 150);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
             // Released once the tone has played.
             mScanHandler.postDelayed(new Runnable() {
                 @Override
@@ -441,9 +441,7 @@ public class ScannerFragment extends TimedFragment implements ScannerCallback,
                     toneGenerator.release();
                 }
             }, 150);
-            String rawResult = result.getDisplayValue();
-
-            Log.d(TAG, "Barcode Decoded: " + rawResult);
+            Log.d(TAG, "Barcode Decoded: " + result.getDisplayValue());
 
             // The loop stays paused after a decode; the parser must call continueScanning to scan
             // again.
