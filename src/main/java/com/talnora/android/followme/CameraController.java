@@ -38,10 +38,10 @@ import java.util.List;
 public class CameraController extends CameraApi implements Handler.Callback, SurfaceHolder.Callback,
         ImageReader.OnImageAvailableListener {
 	public static final String TAG = "CameraController";
-    CameraManager camera2;
+    CameraManager mCameraManager;
     CameraDevice mCameraDevice;
     CameraCaptureSession mCaptureSession;
-    CameraDevice.StateCallback camera2Callback;
+    CameraDevice.StateCallback mStateCallback;
     SurfaceHolder mHolder;
     Surface mCameraSurface;
     HandlerThread mBackgroundThread;
@@ -88,7 +88,7 @@ public class CameraController extends CameraApi implements Handler.Callback, Sur
         mHolder = surfaceView.getHolder();
         mHolder.addCallback(this);
 
-        camera2Callback = new CameraDevice.StateCallback() {
+        mStateCallback = new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice cameraDevice) {
                 mCameraDevice = cameraDevice;
@@ -107,14 +107,14 @@ public class CameraController extends CameraApi implements Handler.Callback, Sur
             }
         };
 
-        camera2 = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+        mCameraManager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
     }
 
     public void start() {
         try {
-            String[] cameraIds = camera2.getCameraIdList();
+            String[] cameraIds = mCameraManager.getCameraIdList();
             for (String id : cameraIds) {
-                CameraCharacteristics characteristics = camera2.getCameraCharacteristics(id);
+                CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
                 if (characteristics == null) {
                     continue;
                 }
@@ -145,7 +145,7 @@ public class CameraController extends CameraApi implements Handler.Callback, Sur
                     // have one.
                     mImageReader.setOnImageAvailableListener(this, new Handler());
 
-                    camera2.openCamera(id, camera2Callback, new Handler());
+                    mCameraManager.openCamera(id, mStateCallback, new Handler());
 
                     break;
                 }
@@ -268,8 +268,7 @@ public class CameraController extends CameraApi implements Handler.Callback, Sur
             if (null == mCameraDevice) {
                 return;
             }
-            CaptureRequest.Builder builder;
-            builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             builder.addTarget(mCameraSurface);
             // mCaptureSession is assigned in onConfigured() before this is first called.
             mCaptureSession.setRepeatingRequest(builder.build(), null, null);
